@@ -102,7 +102,7 @@ public class MediaServer {
         String host = "http://" + ex.getRequestHeaders().getFirst("Host");
         if (path.equals("/hls/seg.ts")) { send(ex, 200, "video/mp2t", segment); return; }
         if (path.startsWith("/hls/h")) {
-            int ep = Integer.parseInt(path.replaceAll("\\D", ""));
+            int ep = Integer.parseInt(path.substring("/hls/h".length(), path.indexOf(".m3u8")));
             playlist(ex, find(data.getJSONArray("hgtv"), ep / 100));
             return;
         }

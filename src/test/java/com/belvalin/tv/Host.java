@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class Host {
     final List<Intent> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     Activity current;
 
     static Context app() { return RuntimeEnvironment.getApplication(); }
@@ -42,8 +44,19 @@ final class Host {
 
     Activity open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(cls, intent).setup().get();
+        // As on the TV, the screen underneath is paused and stopped while the new one is shown.
+        if (current != null && !current.isFinishing()) stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(c);
+        current = c.get();
         return current;
+    }
+
+    /** The back key: the current screen closes and the one underneath resumes. */
+    void back() {
+        stack.remove(stack.size() - 1).pause().stop().destroy();
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        current = c.restart().resume().get();
     }
 
     /** Lets the app run for ms of its time, with short real pauses for its background threads. */
@@ -54,10 +67,10 @@ final class Host {
     /** Runs until the condition holds; false if it did not within ms of app time. */
     boolean until(BooleanSupplier done, long ms) throws Exception {
         for (long t = 0; t < ms; t += 50) {
-            if (done.getAsBoolean()) return true;
             step();
+            if (done.getAsBoolean()) return true;
         }
-        return done.getAsBoolean();
+        return false;
     }
 
     private void step() throws Exception {
