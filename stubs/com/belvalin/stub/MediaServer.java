@@ -108,7 +108,7 @@ public class MediaServer {
         }
         if (path.startsWith("/img/")) { image(ex, Integer.parseInt(path.replaceAll("\\D", ""))); return; }
         if (path.startsWith("/download/")) {
-            Path apk = Paths.get(System.getProperty("stub.apk", "target/resources.apk"));
+            Path apk = Paths.get("target/resources.apk");
             if (Files.exists(apk)) send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
             else send(ex, 404, "text/plain", new byte[0]);
             return;

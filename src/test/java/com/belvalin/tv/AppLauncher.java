@@ -28,8 +28,7 @@ public class AppLauncher {
         String server = System.getProperty("server", "");
         MediaServer stub = null;
         if (server.isEmpty()) {
-            stub = new MediaServer(Integer.getInteger("stub.port", 0),
-                    System.getProperty("stub.password", "belvalin"), System.getProperty("stub.hgtvPassword", "hgtv"));
+            stub = new MediaServer(0, "belvalin", "hgtv");
             server = stub.url();
             System.out.println("stand-in media server on " + server);
         }
