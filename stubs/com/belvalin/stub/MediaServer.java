@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -52,6 +53,8 @@ public class MediaServer {
     private final Map<String, JSONObject> progress = new ConcurrentHashMap<>();
     private final Map<String, Deque<JSONObject>> remote = new HashMap<>();
     private final Set<String> hgtvTokens = ConcurrentHashMap.newKeySet();
+    /** Remote polls answered so far. */
+    public final AtomicInteger polls = new AtomicInteger();
 
     /** Port 0 takes a free port; an empty hgtvPassword leaves the AI entry disabled. */
     public MediaServer(int port, String password, String hgtvPassword) throws Exception {
@@ -172,6 +175,7 @@ public class MediaServer {
                 send(ex, 200, new JSONObject().put("ok", true));
                 return;
             case "/api/remote/poll": {
+                polls.incrementAndGet();
                 JSONObject cmd;
                 synchronized (remote) {
                     Deque<JSONObject> queue = remote.get(q.get("code"));

@@ -28,6 +28,8 @@ public class AiActivity extends Activity {
     private EditText input;
 
     private boolean loading = false;
+    /** 每次读取加一；回来的不是最新一次就丢掉 */
+    private int fetchId = 0;
     private int page = 1;
     private String curGroup = "";
     private String curCategory = "";
@@ -169,10 +171,12 @@ public class AiActivity extends Activity {
     }
 
     private void fetch(boolean reset, String label) {
-        if (loading) return;
+        // 换分类或搜索不等上一页，翻页才等
+        if (loading && !reset) return;
         loading = true;
-        final int want = page;
+        final int want = page, id = ++fetchId;
         Bg.run(() -> api.catalog(curGroup, curCategory, curKeyword, want, 60), items -> {
+            if (id != fetchId) return;
             loading = false;
             if (reset) rows.removeAllViews();
             int n = items == null ? 0 : items.size();
@@ -200,7 +204,10 @@ public class AiActivity extends Activity {
                 row.addView(card, lp);
             }
         }, e -> {
+            if (id != fetchId) return;
             loading = false;
+            // 翻页失败时退回原页，再按一次还是这一页
+            if (!reset) page--;
             status.setText("读取失败：" + msg(e));
         });
     }

@@ -69,13 +69,17 @@ public class Api {
     // ---- HTTP ----
 
     private JSONObject request(String method, String path, String[][] params, JSONObject body) throws Exception {
+        return request(method, path, params, body, 30000);
+    }
+
+    private JSONObject request(String method, String path, String[][] params, JSONObject body, int readTimeoutMs) throws Exception {
         HttpURLConnection conn = null;
         try {
             URL u = new URL(url(path, params == null ? new String[0][] : params));
             conn = (HttpURLConnection) u.openConnection();
             conn.setRequestMethod(method);
             conn.setConnectTimeout(12000);
-            conn.setReadTimeout(30000);
+            conn.setReadTimeout(readTimeoutMs);
             conn.setRequestProperty("User-Agent", "BelvaLinTV/2.0 (Android)");
             conn.setRequestProperty("Accept", "application/json");
             if (body != null) {
@@ -154,7 +158,7 @@ public class Api {
     }
 
     private JSONObject get(String path, String[][] params, int timeoutMs) throws Exception {
-        return request("GET", path, params, null);
+        return request("GET", path, params, null, timeoutMs);
     }
 
     public JSONObject health() throws Exception {

@@ -187,11 +187,13 @@ public class MainActivity extends AppCompatActivity {
         pollTask = new Runnable() {
             @Override public void run() {
                 Bg.run(() -> api.remotePoll(code), cmd -> {
+                    // A reply to a loop that was stopped or replaced meanwhile is dropped.
+                    if (pollTask != this) return;
                     if (cmd != null) handleRemote(cmd);
                     // The task reschedules itself: 4 s after a reply, 8 s after an error, first
                     // run after 2.5 s.
-                    Bg.postDelayed(pollTask, 4000);
-                }, e -> Bg.postDelayed(pollTask, 8000));
+                    Bg.postDelayed(this, 4000);
+                }, e -> { if (pollTask == this) Bg.postDelayed(this, 8000); });
             }
         };
         Bg.postDelayed(pollTask, 2500);

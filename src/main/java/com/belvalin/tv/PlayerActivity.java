@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -101,6 +102,8 @@ public class PlayerActivity extends AppCompatActivity {
     private void startEpisodes() {
         titleView.setText(item.name + " · 正在获取剧集…");
         Bg.run(this::loadEpisodes, list -> {
+            // The player is gone if the screen was closed before the list arrived.
+            if (player == null) return;
             episodes = list;
             // The intent's index and start offset take effect only once the list has arrived.
             playIndex(index, pendingSeek);
@@ -202,7 +205,10 @@ public class PlayerActivity extends AppCompatActivity {
                 player.seekTo(Math.max(0, player.getCurrentPosition() - 15_000)); return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 // Steps forward 15 s, never past the duration.
-                player.seekTo(Math.min(player.getDuration(), player.getCurrentPosition() + 15_000)); return true;
+                // While the duration is unknown (C.TIME_UNSET) there is no limit to apply.
+                long dur = player.getDuration();
+                player.seekTo(dur == C.TIME_UNSET ? player.getCurrentPosition() + 15_000
+                        : Math.min(dur, player.getCurrentPosition() + 15_000)); return true;
             case KeyEvent.KEYCODE_DPAD_UP: case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 playIndex(index - 1, 0); return true;
             case KeyEvent.KEYCODE_DPAD_DOWN: case KeyEvent.KEYCODE_MEDIA_NEXT:

@@ -18,6 +18,8 @@ public class SettingsActivity extends AppCompatActivity {
     private EditText serverInput, passwordInput;
     private TextView status, pair;
     private ImageView qrImage;
+    /** One runnable, so onDestroy can remove the pending refresh. */
+    private final Runnable qrRefresh = this::loadQr;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -99,6 +101,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
         ImageLoader.load(qrImage, src);
         // 每 20 秒刷新一次二维码
-        Bg.postDelayed(this::loadQr, 20_000L);
+        Bg.postDelayed(qrRefresh, 20_000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Bg.remove(qrRefresh);
+        super.onDestroy();
     }
 }

@@ -1,12 +1,14 @@
 package com.belvalin.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import androidx.media3.ui.PlayerView;
 import com.belvalin.stub.MediaServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +141,13 @@ public class JobsTest {
         assertTrue(host.current.isFinishing());
         assertEquals(stub.url(), new Config(Host.app()).server());
         assertEquals("belvalin", new Config(Host.app()).password());
+
+        // Once settings are closed, the QR image is no longer refreshed.
+        ImageView qr = host.current.findViewById(R.id.qr);
+        host.back();
+        qr.setImageDrawable(null);
+        host.run(22000);
+        assertNull(qr.getDrawable());
     }
 
     @Test
@@ -225,6 +236,10 @@ public class JobsTest {
         host.run(50);
         assertEquals(7, lastStarted().getIntExtra("index", -1));
         host.back();
+        // A player closed before its episode list comes back ignores the late reply.
+        Robolectric.buildActivity(PlayerActivity.class, lastStarted()).create().destroy();
+        Thread.sleep(300);
+        host.run(50);
         click(R.id.btn_resume);
         host.run(50);
         assertEquals(2, lastStarted().getIntExtra("index", -1));
@@ -278,6 +293,16 @@ public class JobsTest {
     @Test
     public void remoteCommandsOpenSearchAndPlayer() throws Exception {
         home();
+        // Paused and resumed while a poll is in flight: still one poll loop, a poll every 4 s.
+        MainActivity main = (MainActivity) host.current;
+        main.onPause();
+        main.onResume();
+        int before = stub.polls.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        main.onPause();
+        main.onResume();
+        host.run(10000);
+        assertTrue(stub.polls.get() - before <= 3);
         String code = new Config(Host.app()).pairCode();
         post("/api/remote/send?k=belvalin&code=" + code, "{action:'search',payload:{wd:'青砖'}}");
         assertTrue(host.until(() -> host.current instanceof SearchActivity, 10000));
@@ -332,8 +357,12 @@ public class JobsTest {
         assertTrue(host.until(() -> rows(R.id.cats).getChildCount() == 3, 5000));
 
         // The groups' category buttons: 上游 (成人漫剧 3, 都市 2), 本地 (古风 2, 奇幻 1).
+        // A category picked while another is loading wins; the earlier reply is dropped.
+        ((ViewGroup) rows(R.id.cats).getChildAt(1)).getChildAt(2).performClick();
         ((ViewGroup) rows(R.id.cats).getChildAt(2)).getChildAt(1).performClick();
         assertTrue(host.until(() -> text(R.id.ai_status).equals("古风  2 部"), 5000));
+        host.run(300);
+        assertEquals("古风  2 部", text(R.id.ai_status));
         type(R.id.ai_input, "赛博");
         click(R.id.ai_search);
         assertTrue(host.until(() -> text(R.id.ai_status).equals("搜索：赛博  1 部"), 5000));
