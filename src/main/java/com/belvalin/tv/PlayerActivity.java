@@ -206,9 +206,8 @@ public class PlayerActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 // Steps forward 15 s, never past the duration.
                 // While the duration is unknown (C.TIME_UNSET) there is no limit to apply.
-                long dur = player.getDuration();
-                player.seekTo(dur == C.TIME_UNSET ? player.getCurrentPosition() + 15_000
-                        : Math.min(dur, player.getCurrentPosition() + 15_000)); return true;
+                long dur = player.getDuration(), to = player.getCurrentPosition() + 15_000;
+                player.seekTo(dur == C.TIME_UNSET ? to : Math.min(dur, to)); return true;
             case KeyEvent.KEYCODE_DPAD_UP: case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 playIndex(index - 1, 0); return true;
             case KeyEvent.KEYCODE_DPAD_DOWN: case KeyEvent.KEYCODE_MEDIA_NEXT:
