@@ -75,8 +75,7 @@ public class Api {
     private JSONObject request(String method, String path, String[][] params, JSONObject body, int readTimeoutMs) throws Exception {
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(url(path, params == null ? new String[0][] : params));
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(url(path, params == null ? new String[0][] : params)).openConnection();
             conn.setRequestMethod(method);
             conn.setConnectTimeout(12000);
             conn.setReadTimeout(readTimeoutMs);
@@ -117,8 +116,7 @@ public class Api {
     public static JSONObject rawJson(String fullUrl, String method, JSONObject body, String ua) throws Exception {
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(fullUrl);
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(fullUrl).openConnection();
             conn.setRequestMethod(method);
             conn.setConnectTimeout(12000);
             conn.setReadTimeout(30000);

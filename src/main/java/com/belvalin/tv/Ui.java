@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -75,7 +74,7 @@ public final class Ui {
     /** 一张海报卡片；sub 为 null 时显示条目的元数据行，percent 大于 0 才显示进度条。 */
     public static View posterCard(Context c, MediaItem m, int percent, String sub, OnPick onPick) {
         View card = LayoutInflater.from(c).inflate(R.layout.item_poster, null, false);
-        ImageLoader.load((ImageView) card.findViewById(R.id.pic), m.pic);
+        ImageLoader.load(card.findViewById(R.id.pic), m.pic);
         ((TextView) card.findViewById(R.id.title)).setText(m.name);
         ((TextView) card.findViewById(R.id.sub)).setText(sub == null ? m.metaLine() : sub);
         TextView badge = card.findViewById(R.id.badge);
