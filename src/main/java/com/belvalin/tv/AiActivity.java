@@ -185,10 +185,10 @@ public class AiActivity extends Activity {
                 status.setText("没有内容");
                 return;
             }
-            final int PER = 6;
+            final int perRow = 6;
             LinearLayout row = null;
             for (int i = 0; i < items.size(); i++) {
-                if (i % PER == 0) {
+                if (i % perRow == 0) {
                     row = new LinearLayout(this);
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     row.setFocusable(false);

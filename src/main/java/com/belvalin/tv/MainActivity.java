@@ -49,8 +49,7 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         config = new Config(this); api = new Api(config);
-        // Without a configured server there is nothing to load, so settings open and this activity
-        // closes.
+        // Without a password there is nothing to load, so settings open and this activity closes.
         if (!config.isConfigured()) {
             startActivity(new Intent(this, SettingsActivity.class)); finish(); return;
         }
