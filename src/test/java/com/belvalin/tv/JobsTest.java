@@ -322,7 +322,7 @@ public class JobsTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 v2.1", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.until(() -> !host.started.isEmpty() && Intent.ACTION_VIEW.equals(host.started.get(host.started.size() - 1).getAction()), 10000));
+        assertTrue(host.until(() -> !host.started.isEmpty() && Intent.ACTION_VIEW.equals(lastStarted().getAction()), 10000));
         Intent install = lastStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.belvalin.tv.fileprovider/updates/belvalin-tv-2.1.apk", install.getData().toString());
